@@ -52,13 +52,13 @@ public final class GameUi {
 	private static final String[] slotText = new String[SLOTS];
 	private static final String[] slotTitle = new String[SLOTS];
 	private static final String[] slotInfo = new String[SLOTS];
-	private static final int[] slotContent = new int[SLOTS];
+	static final int[] slotContent = new int[SLOTS];
 	private static final int[] slotBackground = new int[SLOTS];
 	private static final int[] slotScroll = new int[SLOTS];
 	private static final String[] buttonLabels = new String[2 * SLOTS];
 	private static final int[] buttonActions = new int[2 * SLOTS];
 	private static final String[][] menuLabels = new String[SLOTS][];
-	private static final int[][] menuIds = new int[SLOTS][];
+	static final int[][] menuIds = new int[SLOTS][];
 	private static int nextSlot;
 	private static int lastMenu;
 	private static int softKeyBar;
@@ -416,7 +416,7 @@ public final class GameUi {
 		}
 	}
 
-	private static int top() {
+	static int top() {
 		return popupCount > 0 ? popups[popupCount - 1] : screen;
 	}
 
@@ -553,7 +553,7 @@ public final class GameUi {
 							menuIds[content].length);
 				} else if (contentKind == KIND_TEXT) {
 					slotScroll[content] = Math.max(
-							slotScroll[content] + step * fontHeight(loadFont(23)), 0);
+							slotScroll[content] + step * fontHeight(loadFont(22)), 0);
 				} else if (contentKind == KIND_COMPARE) {
 					Ship.onCannonKey(content, keyCode);
 				}
@@ -717,7 +717,7 @@ public final class GameUi {
 	 * "%c|N" centred ship picture N.
 	 */
 	private static int drawRichText(Graphics g, String text, int x, int y, int w, int scroll) {
-		final int font = loadFont(23);
+		final int font = loadFont(22);
 		final int fh = fontHeight(font);
 		int cy = y - scroll;
 		int start = 0;
