@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
-	private volatile boolean running;
+	/** The frame loop's thread; a loop whose thread is no longer this one ends. */
+	private volatile Thread loop;
 
 	public GameCanvas() {
 		setFullScreenMode(true);
@@ -18,16 +19,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	final void start() {
-		running = true;
-		new Thread(this).start();
+		loop = new Thread(this);
+		loop.start();
 	}
 
 	final void stop() {
-		running = false;
+		loop = null;
 	}
 
 	public void run() {
-		while (running) {
+		while (loop == Thread.currentThread()) {
 			final long start = System.currentTimeMillis();
 			synchronized (GameUi.class) {
 				GameUi.update();

@@ -71,9 +71,7 @@ public class RulesTest {
 		GameTest.press(GameTest.FIRE);
 		GameTest.press(GameTest.UP);
 		assertEquals(6, GameUi.menuIds[GameUi.slotContent[GameUi.top()]][GameUi.selectedIndex()]);
-		GameTest.press(GameTest.DOWN);
-		GameTest.press(GameTest.DOWN);
-		GameTest.press(GameTest.DOWN);
+		GameTest.press(GameTest.UP);
 		GameTest.press(GameTest.SOFT_LEFT); // Wybierz: the selected entry, Pomoc
 		assertEquals(3, GameTest.topId());
 		GameTest.press(GameTest.FIRE); // no left button: FIRE does nothing here
