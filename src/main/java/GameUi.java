@@ -1150,7 +1150,6 @@ public final class GameUi {
 	public static int battlePhase = -1;
 	public static Ship battleShip;
 	public static Ship capturedShip;
-	private static int enemyNation;
 	private static int planSteps = 2;
 	private static int planTurn;
 	private static final int LONG_RANGE = 2048;
@@ -1170,7 +1169,6 @@ public final class GameUi {
 		capturedShip.setup(1792, 0, Ship.eventId, 4);
 		capturedShip.heading = randomBetween(0, 8) * 11520;
 		capturedShip.randomizeCargo();
-		enemyNation = Ship.eventOutcome;
 		planSteps = 2;
 		planTurn = 0;
 		battlePhase = -1;
@@ -1195,7 +1193,7 @@ public final class GameUi {
 	 */
 	public static final String infoText() {
 		return formatText("%i|%1|%2 - %3\n%i|10|%4 - %5\n%i|12|%6 - %7\n%i|6|%8 - %9", new String[] {
-			Integer.toString(19 + enemyNation),
+			Integer.toString(19 + Ship.eventOutcome),
 			capturedShip.shortTypeName(),
 			battleShip.shortTypeName(),
 			Integer.toString(capturedShip.hull),
@@ -1315,8 +1313,11 @@ public final class GameUi {
 		return randomBetween(0, mine + theirs) < mine;
 	}
 
+	/**
+	 * Surrender or a lost boarding: prison against a nation, a new small ship against pirates.
+	 */
 	private static void lose() {
-		if (enemyNation == 4) {
+		if (Ship.eventOutcome == 4) {
 			Ship.showMutinyDialog();
 		} else {
 			Ship.showCapturedDialog();
