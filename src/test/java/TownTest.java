@@ -132,8 +132,10 @@ public class TownTest {
 		GameTest.choose(60 + start);
 		assertEquals(2, Ship.worldMode);
 		for (int i = 0; i < 100 && Ship.worldMode == 2; i++) {
+			synchronized (GameUi.class) {
+				Ship.fiveTicks = 0; // no ship is met on the way
+			}
 			Thread.sleep(50);
-			closeMessages();
 		}
 		assertEquals(1, Ship.worldMode);
 		assertEquals(start, town());
