@@ -1141,7 +1141,9 @@ public final class GameUi {
 	}
 
 	public static final void exitApp() {
-		midlet.exit();
+		if (Ship.canExit()) {
+			midlet.exit();
+		}
 	}
 
 	// ---- the sea battle

@@ -1009,6 +1009,10 @@ public final class Ship {
 				showMessageDialog(helpTexts[6]);
 			} else if (slot == 2) {
 				showMessageDialog(helpTexts[7]);
+			} else if (slot == 0) {
+				showMessageDialog(helpTexts[4]);
+			} else if (slot == 13) {
+				showMessageDialog(helpTexts[9]);
 			}
 		}
 	}

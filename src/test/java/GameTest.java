@@ -88,7 +88,7 @@ public class GameTest {
 		press(FIRE);
 		choose(1);
 		final TextBox box = (TextBox) current();
-		assertEquals("INCO".equals(Ship.playerName()) ? "INCO" : Ship.playerName(), box.getString());
+		assertEquals(Ship.playerName(), box.getString());
 		box.setString(name);
 		GameUi.canvas.commandAction(new Command("Ok", Command.OK, 15), box);
 		assertEquals(6, Ship.screenState);

@@ -59,6 +59,9 @@ public class TownTest {
 		enterTown();
 		assertTrue(Ship.hasSavedGame());
 		assertEquals(0, GameTest.topId());
+		GameTest.press(GameTest.POUND); // the town's help page
+		assertEquals(6, Ship.screenState);
+		closeMessages();
 		GameTest.choose(34);
 		assertEquals(2, Ship.screenState);
 	}
