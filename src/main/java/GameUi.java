@@ -1077,8 +1077,11 @@ public final class GameUi {
 		} else if (id == OPTIONS && action == 7) {
 			helpEnabled = !helpEnabled;
 			showOptionsScreen();
-		} else if (action == 11) {
+		} else if (id == OPTIONS || id == HELP) {
 			Ship.menuBack(MAIN_MENU);
+		} else {
+			// a popup of the sea left over the end screen, such as a ship met on the last day
+			closeDialog();
 		}
 	}
 
