@@ -192,6 +192,7 @@ public class BattleTest {
 			GameUi.battleShip.posX = 0;
 			GameUi.battleShip.posY = 0;
 			GameUi.battleShip.crew = 0;
+			Ship.eventOutcome = 0;
 		}
 		order(73);
 		assertEquals(6, GameTest.topId());
