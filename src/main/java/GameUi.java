@@ -767,22 +767,31 @@ public final class GameUi {
 		return cy - y + scroll;
 	}
 
+	/**
+	 * Breaks the text into rows no wider than width, at the last space that fits, or inside a word
+	 * too long for a row. Each row is measured as it grows, so a long text costs no more than its
+	 * rows.
+	 */
 	private static Vector wrapText(int font, String text, int width) {
 		final Vector rows = new Vector();
-		String rest = text;
-		while (textWidth(font, rest) > width) {
-			int cut = rest.length();
-			while (cut > 1 && textWidth(font, rest.substring(0, cut)) > width) {
-				cut--;
+		int start = 0;
+		int space = -1;
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) == ' ') {
+				space = i;
 			}
-			final int space = rest.lastIndexOf(' ', cut);
-			if (space > 0) {
-				cut = space;
+			if (i > start && textWidth(font, text.substring(start, i + 1)) > width) {
+				final int cut = space > start ? space : i;
+				rows.addElement(text.substring(start, cut));
+				start = cut;
+				while (start < text.length() && text.charAt(start) == ' ') {
+					start++;
+				}
+				space = -1;
+				i = start - 1;
 			}
-			rows.addElement(rest.substring(0, cut));
-			rest = rest.substring(cut).trim();
 		}
-		rows.addElement(rest);
+		rows.addElement(text.substring(start).trim());
 		return rows;
 	}
 
