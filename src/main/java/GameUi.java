@@ -531,7 +531,7 @@ public final class GameUi {
 		}
 		final boolean hasLeft = buttonLabels[2 * top] != null;
 		final boolean hasRight = buttonLabels[2 * top + 1] != null;
-		if (keyCode == SOFT_LEFT && hasLeft) {
+		if ((keyCode == SOFT_LEFT || kind == KIND_BATTLE && action == 16) && hasLeft) {
 			pressLeft(top);
 		} else if (keyCode == SOFT_RIGHT && hasRight) {
 			handleButton(top, buttonActions[2 * top + 1]);

@@ -1412,7 +1412,7 @@ public final class Ship {
 		GameUi.setDialogText(m, quickDialogId);
 		GameUi.addButton(
 				m,
-				1, "Wybierz", 15);
+				0, "Wybierz", 15);
 		GameUi.addButton(
 				m,
 				1,

@@ -63,7 +63,9 @@ public class BattleTest {
 		duel(4, 800, 46080);
 		GameUi.capturedShip.hull = 1;
 		final int spent = Ship.totalSpent;
-		order(70);
+		GameTest.press(FIRE); // as the left soft key, Akcja
+		assertEquals(9, GameTest.topId());
+		GameTest.choose(70);
 		assertEquals(2, GameTest.topId());
 		assertTrue(Ship.totalSpent > spent);
 		GameUi.battleShip.hull = 7;
@@ -89,19 +91,17 @@ public class BattleTest {
 		duel(4, 400, 46080);
 		GameUi.capturedShip.crew = 0;
 		GameUi.capturedShip.randomizeCargo();
+		GameUi.battleShip.cargo[0] = 5; // left in the old ship, to be looted
 		order(73);
 		assertEquals(3, GameTest.topId());
 		GameTest.press(FIRE); // Tak: sail on in the captured ship
 		assertEquals(4, GameTest.topId());
-		GameTest.hold(RIGHT, 3);
+		final int taken = Ship.warehouseStockView()[0];
+		GameTest.hold(RIGHT, () -> Ship.warehouseStockView()[0] > taken);
 		GameTest.press(SOFT_LEFT);
 		assertEquals(2, Ship.screenState);
 		assertEquals(4, Ship.player.shipTypeIndex);
-		int total = 0;
-		for (int i = 0; i < 7; i++) {
-			total += Ship.player.cargo[i];
-		}
-		assertTrue(total > 0);
+		assertTrue(Ship.player.cargo[0] > taken);
 	}
 
 	@Test

@@ -1,12 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
@@ -37,10 +38,28 @@ public class GameTest {
 		GameUi.canvas.keyReleased(keyCode);
 	}
 
-	static void hold(int keyCode, int frames) throws InterruptedException {
+	/** Holds the key down until the frames have done what the test needs. */
+	static void hold(int keyCode, BooleanSupplier done) throws InterruptedException {
 		GameUi.canvas.keyPressed(keyCode);
-		Thread.sleep(frames * 83L);
+		waitFor(done);
 		GameUi.canvas.keyReleased(keyCode);
+	}
+
+	/**
+	 * Polls the condition between frames until it holds, and fails after five seconds: frames
+	 * and MicroEmulator's display changes come late on a busy machine.
+	 */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		final long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			synchronized (GameUi.class) {
+				if (condition.getAsBoolean()) {
+					return;
+				}
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
 	}
 
 	static int topId() {
@@ -55,8 +74,8 @@ public class GameTest {
 		}
 	}
 
-	/** Selects the entry with this id on the top menu and chooses it with FIRE. */
-	static void choose(int id) {
+	/** Selects the entry with this id on the top menu. */
+	static void select(int id) {
 		final int[] ids = topMenu();
 		int index = 0;
 		while (ids[index] != id) {
@@ -65,11 +84,15 @@ public class GameTest {
 		for (int i = 0; i < index; i++) {
 			press(DOWN);
 		}
+	}
+
+	/** Selects the entry with this id on the top menu and chooses it with FIRE. */
+	static void choose(int id) {
+		select(id);
 		press(FIRE);
 	}
 
-	static Displayable current() throws InterruptedException {
-		Thread.sleep(100);
+	static Displayable current() {
 		return Display.getDisplay(GameUi.midlet).getCurrent();
 	}
 
@@ -87,13 +110,24 @@ public class GameTest {
 		GameUi.helpEnabled = true;
 		press(FIRE);
 		choose(1);
+		waitFor(() -> current() instanceof TextBox);
 		final TextBox box = (TextBox) current();
 		assertEquals(Ship.playerName(), box.getString());
 		box.setString(name);
 		GameUi.canvas.commandAction(new Command("Ok", Command.OK, 15), box);
+		waitFor(() -> current() == GameUi.canvas);
 		assertEquals(6, Ship.screenState);
 		press(FIRE);
 		assertEquals(2, Ship.screenState);
+	}
+
+	/** What the canvas paints now, as pixels. */
+	static int[] screen() {
+		final Image image = Image.createImage(128, 128);
+		GameUi.canvas.paint(image.getGraphics());
+		final int[] pixels = new int[128 * 128];
+		image.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+		return pixels;
 	}
 
 	static int nearestTown() {
@@ -145,30 +179,32 @@ public class GameTest {
 		final int x = Ship.player.posX;
 		final int y = Ship.player.posY;
 		final int day = Ship.dayOfMonth;
-		hold(LEFT, 3);
-		assertNotEquals(0, Ship.player.heading);
+		hold(LEFT, () -> Ship.player.heading != 0);
 		assertEquals(0, Ship.player.heading % 11520);
-		Thread.sleep(30 * 83);
-		synchronized (GameUi.class) {
-			assertTrue(Ship.player.posX != x || Ship.player.posY != y);
-			assertTrue(Ship.dayOfMonth > day);
-		}
+		waitFor(() -> (Ship.player.posX != x || Ship.player.posY != y) && Ship.dayOfMonth > day);
 	}
 
 	@Test
 	public void coastsStopTheShip() throws Exception {
 		newGame("Jan");
 		final Ship town = Ship.ships[nearestTown()];
+		final int[] seen = new int[3];
 		synchronized (GameUi.class) {
 			Ship.player.heading = Ship.clampAngle(Ship.angleOf(town.posX - Ship.player.posX,
 					town.posY - Ship.player.posY) + 5760) / 11520 * 11520;
+			seen[0] = Ship.player.posX;
+			seen[1] = Ship.player.posY;
 		}
-		Thread.sleep(40 * 83);
-		final int x = Ship.player.posX;
-		final int y = Ship.player.posY;
-		Thread.sleep(5 * 83);
-		assertEquals(x, Ship.player.posX);
-		assertEquals(y, Ship.player.posY);
+		waitFor(() -> Ship.player.posX != seen[0] || Ship.player.posY != seen[1]);
+		// stopped: a frame passed and the ship stayed where it was
+		waitFor(() -> {
+			final boolean still = Ship.player.posX == seen[0] && Ship.player.posY == seen[1]
+					&& Ship.tickCounter != seen[2];
+			seen[0] = Ship.player.posX;
+			seen[1] = Ship.player.posY;
+			seen[2] = Ship.tickCounter;
+			return still;
+		});
 	}
 
 	@Test
@@ -181,7 +217,8 @@ public class GameTest {
 		press(SOFT_RIGHT);
 		assertEquals(2, Ship.screenState);
 		press(SOFT_RIGHT);
-		choose(10);
+		select(10);
+		press(SOFT_LEFT); // Wybierz
 		assertEquals(1, Ship.screenState);
 		choose(2);
 		assertEquals(2, Ship.screenState);
@@ -212,11 +249,9 @@ public class GameTest {
 		press(FIRE);
 		choose(4);
 		assertEquals(3, topId());
-		final Image image = Image.createImage(128, 128);
-		final Graphics g = image.getGraphics();
-		GameUi.canvas.paint(g);
+		final int[] before = screen();
 		press(DOWN);
-		GameUi.canvas.paint(g);
+		assertFalse(Arrays.equals(before, screen()));
 		press(SOFT_RIGHT);
 		assertEquals(1, topId());
 	}
@@ -235,11 +270,11 @@ public class GameTest {
 	}
 
 	@Test
-	public void everyScreenDraws() throws Exception {
+	public void theSeaViewScrollsAsTheShipSails() throws Exception {
 		newGame("Jan");
-		final Graphics g = Image.createImage(128, 128).getGraphics();
-		GameUi.canvas.paint(g);
-		press(FIRE);
-		GameUi.canvas.paint(g);
+		final int[] sea = screen();
+		final int y = Ship.player.posY;
+		waitFor(() -> Ship.player.posY != y);
+		assertFalse(Arrays.equals(sea, screen()));
 	}
 }

@@ -43,10 +43,12 @@ public class TownTest {
 	}
 
 	static void passDay() throws InterruptedException {
+		final int day;
 		synchronized (GameUi.class) {
+			day = Ship.dayOfMonth;
 			Ship.tickCounter = 1999;
 		}
-		Thread.sleep(200);
+		GameTest.waitFor(() -> Ship.dayOfMonth != day);
 	}
 
 	static int town() {
@@ -72,8 +74,7 @@ public class TownTest {
 		enterTown();
 		GameTest.choose(31);
 		closeMessages();
-		GameTest.hold(RIGHT, 5);
-		assertTrue(Ship.gold < 1000);
+		GameTest.hold(RIGHT, () -> Ship.gold < 1000);
 		assertEquals(0, Ship.player.cargo[0]);
 		GameTest.press(SOFT_LEFT);
 		assertTrue(Ship.player.cargo[0] > 0);
@@ -116,8 +117,7 @@ public class TownTest {
 		assertTrue(!pirate || found >= 0);
 		GameTest.choose(36);
 		closeMessages();
-		GameTest.hold(LEFT, 4);
-		assertTrue(Ship.goldInHold > 0);
+		GameTest.hold(LEFT, () -> Ship.goldInHold > 0);
 		assertEquals(1000, Ship.gold + Ship.goldInHold);
 	}
 
