@@ -1706,7 +1706,8 @@ public final class Ship {
 	}
 
 	/**
-	 * Pauses the current screen as state 6; the next key press resumes the parked state.
+	 * Pauses the current screen as state 6; the next key press resumes the parked state. A message
+	 * over a message replaces it and keeps the state parked by the first.
 	 */
 	private static void showMessageDialog(String text) {
 		GameUi.openDialog(-1);
@@ -1716,7 +1717,9 @@ public final class Ship {
 				GameUi.makeText(text, false));
 		GameUi.addButton(messageId, 0, "Ok", 15);
 		GameUi.openDialog(messageId);
-		savedScreenState = swapScreen(6);
+		if (screenState != 6) {
+			savedScreenState = swapScreen(6);
+		}
 	}
 
 	private static void resumeAfterPause() {
@@ -3473,6 +3476,7 @@ public final class Ship {
 		this.hullFixed = dis.readInt();
 		this.heading = dis.readInt();
 		this.shipTypeIndex = dis.readInt();
+		this.spriteIndex = 16 + spriteBase[this.shipTypeIndex];
 		this.hull = dis.readInt();
 		this.crew = dis.readInt();
 		this.sails = dis.readInt();

@@ -109,13 +109,16 @@ public class BattleTest {
 		duel(4, 400, 46080);
 		GameUi.battleShip.crew = 0;
 		Ship.eventOutcome = 0;
+		Ship.helpShown[0] = false; // the game began with the help pages off
 		final int year = Ship.year;
 		order(73);
 		assertEquals(6, GameTest.topId());
-		GameTest.press(FIRE);
+		GameTest.press(FIRE); // the sea's help page, and the release message over it
 		assertEquals(year + 1, Ship.year);
 		assertEquals(0, Ship.player.shipTypeIndex);
 		assertEquals(6, Ship.screenState);
+		GameTest.press(FIRE);
+		assertEquals(2, Ship.screenState);
 	}
 
 	@Test

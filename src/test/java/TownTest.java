@@ -98,6 +98,35 @@ public class TownTest {
 	}
 
 	@Test
+	public void aBoughtShipKeepsItsSpriteThroughASave() throws Exception {
+		GameTest.newGame("Jan");
+		enterTown();
+		GameTest.choose(30);
+		closeMessages();
+		synchronized (GameUi.class) {
+			Ship.gold = 100000;
+		}
+		GameTest.choose(35);
+		GameTest.press(RIGHT);
+		GameTest.press(FIRE);
+		GameTest.press(FIRE); // Tak
+		closeMessages();
+		final int type = Ship.player.shipTypeIndex;
+		assertNotEquals(0, type);
+		GameTest.press(SOFT_RIGHT);
+		GameTest.choose(34);
+		enterTown(); // saves
+		synchronized (GameUi.class) {
+			Ship.pendingAction = 0;
+		}
+		GameTest.startAtTitle();
+		GameTest.press(FIRE);
+		GameTest.choose(2);
+		assertEquals(type, Ship.player.shipTypeIndex);
+		assertEquals(16 + Ship.spriteBase[type], Ship.player.spriteIndex);
+	}
+
+	@Test
 	public void bankOnlyInPirateTownsAndLeftDeposits() throws Exception {
 		GameTest.newGame("Jan");
 		enterTown();
