@@ -396,10 +396,6 @@ public final class Ship {
 	public int destIndex;
 	public int dueDays;
 
-	static {
-		String[] goodNames = { "\u017cywno\u015b\u0107", "cukier", "przyprawy", "tyto\u0144", "rum", "kamienie", "bro\u0144" };
-	}
-
 	/**
 	 * Half the sprite frame width in world units: pixels × 256 / 12 / 2 = pixels × 256 / 24. draw
 	 * subtracts it so posX marks the sprite centre. Example: a 24-pixel frame gives 256.
@@ -738,12 +734,12 @@ public final class Ship {
 		}
 		final String[] labels = new String[count];
 		final int[] ids = new int[count];
-		int m = count;
+		int kept = count;
 		// Filled from the end so the kept entries keep their order; only the bank (36) is skipped.
-		for (int n = tradeMenuIds.length; --n >= 0;) {
-			if (tradeMenuIds[n] != 36 || !noBank) {
-				labels[--m] = tradeMenuLabels[n];
-				ids[m] = tradeMenuIds[n];
+		for (int i = tradeMenuIds.length; --i >= 0;) {
+			if (tradeMenuIds[i] != 36 || !noBank) {
+				labels[--kept] = tradeMenuLabels[i];
+				ids[kept] = tradeMenuIds[i];
 			}
 		}
 		GameUi.setMenuEntries(labels, ids);
@@ -763,10 +759,10 @@ public final class Ship {
 		}
 		final String[] labels = new String[count];
 		final int[] ids = new int[count];
-		int n2 = count;
-		while (--n2 >= 0) {
-			labels[n2] = dockMenuLabels[n2];
-			ids[n2] = dockMenuIds[n2];
+		int i = count;
+		while (--i >= 0) {
+			labels[i] = dockMenuLabels[i];
+			ids[i] = dockMenuIds[i];
 		}
 		GameUi.setMenuEntries(labels, ids);
 		GameUi.setDialogText(dialogId, dockSelection);
@@ -1155,9 +1151,9 @@ public final class Ship {
 		}
 		final String[] labels = new String[count];
 		final int[] ids = new int[count];
-		for (int n2 = 0, n3 = portMenuIds.length - count; n3 < portMenuIds.length; ++n3) {
-			labels[n2] = portMenuLabels[n3];
-			ids[n2++] = portMenuIds[n3];
+		for (int entry = 0, i = portMenuIds.length - count; i < portMenuIds.length; ++i) {
+			labels[entry] = portMenuLabels[i];
+			ids[entry++] = portMenuIds[i];
 		}
 		GameUi.setMenuEntries(labels, ids);
 		GameUi.setDialogText(dialogId, seaSelection);
@@ -1519,10 +1515,6 @@ public final class Ship {
 	public static final void onSeaAction(int action) {
 		if (screenState == 1) {
 			GameUi.onMenuAction(action);
-			return;
-		}
-		if (screenState != 2) {
-			final int n = screenState;
 		}
 	}
 
@@ -1872,9 +1864,9 @@ public final class Ship {
 	}
 
 	private static void normalize(int[] vector) {
-		final int n = distanceOf(vector[0], vector[1]);
-		vector[0] = (vector[0] << 8) / n;
-		vector[1] = (vector[1] << 8) / n;
+		final int length = distanceOf(vector[0], vector[1]);
+		vector[0] = (vector[0] << 8) / length;
+		vector[1] = (vector[1] << 8) / length;
 	}
 
 	/**
@@ -1895,10 +1887,10 @@ public final class Ship {
 	 */
 	public static final int angleOf(int dx, int dy) {
 		final int[] vector = new int[] { dx, dy };
-		final int n = (int) (
+		final int lengthSquared = (int) (
 				(vector[0] * (long) vector[0]
 						+ vector[1] * (long) vector[1]) >> 8);
-		if (n == 0) {
+		if (lengthSquared == 0) {
 			return 0;
 		}
 		normalize(vector);
@@ -2067,8 +2059,8 @@ public final class Ship {
 		try {
 			final DataInputStream dis = new DataInputStream(
 					GameUi.openResource(24));
-			final short count;
-			ships = new Ship[count = dis.readShort()];
+			final short count = dis.readShort();
+			ships = new Ship[count];
 			for (int i = 0; i < count; i++) {
 				final Ship obj = new Ship();
 				obj.loadShip(dis, i);
@@ -2190,17 +2182,17 @@ public final class Ship {
 	 * Travel time in days, at 1024 world units (4 tiles) per day, measured to the town's home
 	 * point.
 	 */
-	private static int distanceToPlayer(int n) {
+	private static int distanceToPlayer(int townIdx) {
 		return distanceOf(
-				player.posX - ships[n].homeX,
-				player.posY - ships[n].homeY)
+				player.posX - ships[townIdx].homeX,
+				player.posY - ships[townIdx].homeY)
 				/ 1024;
 	}
 
-	private static int distanceBetween(int n2, int n) {
+	private static int distanceBetween(int from, int to) {
 		return distanceOf(
-				ships[n2].posX - ships[n].posX,
-				ships[n2].posY - ships[n].posY)
+				ships[from].posX - ships[to].posX,
+				ships[from].posY - ships[to].posY)
 				/ 1024;
 	}
 
@@ -2395,11 +2387,11 @@ public final class Ship {
 		int index = ships.length;
 		while (--index >= 0) {
 			if (ships[index].active) {
-				int n = vectorLength(
+				int dist = vectorLength(
 						x - ships[index].homeX,
 						y - ships[index].homeY);
-				if (n <= minDist) {
-					minDist = n;
+				if (dist <= minDist) {
+					minDist = dist;
 					best = index;
 				}
 			}
@@ -2415,8 +2407,8 @@ public final class Ship {
 		return ships[shipIdx].specialtyGood();
 	}
 
-	private static void setShipEvent(int shipIdx, int n, int n3) {
-		ships[shipIdx].setEvent(n, n3);
+	private static void setShipEvent(int shipIdx, int good, int price) {
+		ships[shipIdx].setEvent(good, price);
 	}
 
 	private static int upgradeKindOf(int shipIdx) {
@@ -2481,10 +2473,10 @@ public final class Ship {
 	 * to at most 1000, mission dropped.
 	 */
 	private static void clearRoute() {
-		final int n = player.posX;
-		final int n2 = player.posY;
+		final int x = player.posX;
+		final int y = player.posY;
 		player.setup(0, 0, 0, 4);
-		moveToShip(nearestShip(n, n2));
+		moveToShip(nearestShip(x, y));
 		setWorldMode(1);
 		gold = Math.min(gold, 1000);
 		missionIndex = -1;
@@ -2504,8 +2496,8 @@ public final class Ship {
 		checkRankUp();
 	}
 
-	private static void addGold(int i) {
-		gold = Math.max(gold + i, 0);
+	private static void addGold(int amount) {
+		gold = Math.max(gold + amount, 0);
 		checkRankUp();
 	}
 
@@ -2518,13 +2510,13 @@ public final class Ship {
 	 * never drops when wealth falls.
 	 */
 	private static void checkRankUp() {
-		final int n = rankIndex;
+		final int previousRank = rankIndex;
 		while (rankIndex < rankNames.length - 1
 				&& totalSpent >= rankThresholdsSpent[rankIndex + 1]
 				&& totalWealth() >= rankThresholdsGold[rankIndex + 1]) {
 			++rankIndex;
 		}
-		if (rankIndex != n) {
+		if (rankIndex != previousRank) {
 			flagRankUp();
 		}
 	}
@@ -2538,15 +2530,15 @@ public final class Ship {
 		if (rankIndex == rankNames.length - 1) {
 			return 100;
 		}
-		final int n = GameUi.clamp(totalWealth(),
+		final int wealth = GameUi.clamp(totalWealth(),
 				rankThresholdsGold[rankIndex],
 				rankThresholdsGold[rankIndex + 1]);
-		final int n2 = GameUi.clamp(totalSpent,
+		final int spent = GameUi.clamp(totalSpent,
 				rankThresholdsSpent[rankIndex],
 				rankThresholdsSpent[rankIndex + 1]);
-		return 50 * (n - rankThresholdsGold[rankIndex]) / (rankThresholdsGold[rankIndex + 1]
+		return 50 * (wealth - rankThresholdsGold[rankIndex]) / (rankThresholdsGold[rankIndex + 1]
 				- rankThresholdsGold[rankIndex])
-				+ 50 * (n2 - rankThresholdsSpent[rankIndex])
+				+ 50 * (spent - rankThresholdsSpent[rankIndex])
 				/ (rankThresholdsSpent[rankIndex + 1] - rankThresholdsSpent[rankIndex]);
 	}
 
@@ -2691,12 +2683,12 @@ public final class Ship {
 		}
 	}
 
-	private static void setMission(int type, int n2, int n, int n5, int n4) {
+	private static void setMission(int type, int good, int reward, int town, int days) {
 		missionIndex = type;
-		missionGood = n2;
-		missionReward = n;
-		missionShip = n5;
-		missionDays = n4;
+		missionGood = good;
+		missionReward = reward;
+		missionShip = town;
+		missionDays = days;
 		++missionCount;
 	}
 
@@ -2777,10 +2769,10 @@ public final class Ship {
 	 * addGold still takes what it can, flooring gold at 0.
 	 */
 	private static void payCrewWages() {
-		if (gold < player.crew * 1) {
+		if (gold < player.crew) {
 			mutinyPending = true;
 		}
-		addGold(-player.crew * 1);
+		addGold(-player.crew);
 	}
 
 	private static void writeGame(DataOutputStream dos) throws IOException {
@@ -2884,26 +2876,26 @@ public final class Ship {
 	 * copyCargoFromStock. usedA and usedB start as the totals of the two stock arrays.
 	 */
 	private static void setCompareData(
-			int[] n, int[] n2, int[] array,
-			int[] array2, int n5, int n6, int n3, int n4) {
+			int[] leftPrices, int[] rightPrices, int[] leftStock,
+			int[] rightStock, int leftCapacity, int rightCapacity, int leftFrame, int rightFrame) {
 		buyPrices = new int[7];
 		sellPrices = new int[7];
 		shipStock = new int[7];
 		warehouseStock = new int[7];
-		System.arraycopy(n, 0, buyPrices, 0, 7);
-		System.arraycopy(n2, 0, sellPrices, 0, 7);
-		System.arraycopy(array, 0, shipStock, 0, 7);
-		System.arraycopy(array2, 0, warehouseStock, 0, 7);
-		capA = n5;
-		capB = n6;
-		frameA = n4;
-		frameB = n3;
+		System.arraycopy(leftPrices, 0, buyPrices, 0, 7);
+		System.arraycopy(rightPrices, 0, sellPrices, 0, 7);
+		System.arraycopy(leftStock, 0, shipStock, 0, 7);
+		System.arraycopy(rightStock, 0, warehouseStock, 0, 7);
+		capA = leftCapacity;
+		capB = rightCapacity;
+		frameA = rightFrame;
+		frameB = leftFrame;
 		usedB = 0;
 		usedA = 0;
-		int n9 = 7;
-		while (--n9 >= 0) {
-			usedA += array[n9];
-			usedB += array2[n9];
+		int i = 7;
+		while (--i >= 0) {
+			usedA += leftStock[i];
+			usedB += rightStock[i];
 		}
 	}
 
@@ -2919,8 +2911,8 @@ public final class Ship {
 	 * Seven rows wrap around and four are visible. The window moves just enough to keep the
 	 * selection inside. Example: selecting row 5 with the window at 0 moves the window to 2.
 	 */
-	private static void scrollCannonSelection(int n) {
-		cannonSelection = GameUi.wrap(n, 0, 7);
+	private static void scrollCannonSelection(int row) {
+		cannonSelection = GameUi.wrap(row, 0, 7);
 		if (cannonSelection < cannonScroll) {
 			cannonScroll = cannonSelection;
 		} else if (cannonSelection > cannonScroll + 4 - 1) {
@@ -2934,118 +2926,118 @@ public final class Ship {
 		GameUi.drawTitle(g,
 				GameUi.formatOne("Z\u0142oto: %1",
 						Integer.toString(gold)));
-		final int n = GameUi.loadFont(23);
-		final int fontHeight = GameUi.fontHeight(n);
-		final int n2 = GameUi.loadSprite(11);
-		final int width = GameUi.spriteWidth(n2) / 2;
-		final int height = GameUi.spriteHeight(n2);
+		final int font = GameUi.loadFont(23);
+		final int fontHeight = GameUi.fontHeight(font);
+		final int sides = GameUi.loadSprite(11);
+		final int width = GameUi.spriteWidth(sides) / 2;
+		final int height = GameUi.spriteHeight(sides);
 		final int top = GameUi.slotY[slot];
-		GameUi.drawSpriteFrame(n2, g, frameB * width, 0,
+		GameUi.drawSpriteFrame(sides, g, frameB * width, 0,
 				width,
 				height,
 				GameUi.slotX[slot] + GameUi.slotWidth[slot] / 4
 						- width / 2,
 				top, 20);
-		GameUi.drawSpriteFrame(n2, g, frameA * width, 0,
+		GameUi.drawSpriteFrame(sides, g, frameA * width, 0,
 				width,
 				height,
 				GameUi.slotX[slot] + 3 * GameUi.slotWidth[slot] / 4
 						- width / 2,
 				top, 20);
-		final int y2 = top + (height + fontHeight / 2);
-		GameUi.drawText(n, g, new StringBuffer()
+		final int countsY = top + (height + fontHeight / 2);
+		GameUi.drawText(font, g, new StringBuffer()
 				.append(usedA).append("/")
 				.append(capA).toString(),
 				GameUi.slotX[slot]
 						+ GameUi.slotWidth[slot] / 4,
-				y2, 17);
-		GameUi.drawText(n, g, new StringBuffer()
+				countsY, 17);
+		GameUi.drawText(font, g, new StringBuffer()
 				.append(usedB).append("/")
 				.append(capB).toString(),
 				GameUi.slotX[slot]
 						+ 3 * GameUi.slotWidth[slot] / 4,
-				y2, 17);
-		final int y3 = y2 + 3 * fontHeight / 2;
-		final int y4 = y3 + GameUi.drawRowsHeight(g, GameUi.slotX[slot], y3,
+				countsY, 17);
+		final int headerY = countsY + 3 * fontHeight / 2;
+		final int rowsTop = headerY + GameUi.drawRowsHeight(g, GameUi.slotX[slot], headerY,
 				GameUi.slotWidth[slot]);
-		int y = y4;
-		final int n3 = GameUi.slotHeight[slot]
-				- y4 + GameUi.slotY[slot]
+		int y = rowsTop;
+		final int lineLength = GameUi.slotHeight[slot]
+				- rowsTop + GameUi.slotY[slot]
 				+ 4;
 		final int goods = GameUi.loadSprite(7);
 		final int spriteSize = GameUi.spriteHeight(goods);
-		final int n4 = (spriteSize + 2) / 2;
-		final int n5 = GameUi.textWidth(n, "000");
-		final int n6 = (GameUi.slotWidth[slot]
-				- 4 * n5 - spriteSize)
+		final int halfRow = (spriteSize + 2) / 2;
+		final int digitsWidth = GameUi.textWidth(font, "000");
+		final int gap = (GameUi.slotWidth[slot]
+				- 4 * digitsWidth - spriteSize)
 				/ 4;
-		final int min = cannonScroll
+		final int end = cannonScroll
 				+ Math.min(4, 7);
-		for (int i = cannonScroll; i < min; i++) {
+		for (int i = cannonScroll; i < end; i++) {
 			if (i == cannonSelection) {
 				g.setColor(8352081);
 				g.fillRect(GameUi.slotX[slot], y,
 						GameUi.slotWidth[slot],
-						n4 << 1);
+						halfRow << 1);
 				GameUi.drawDivider(g, GameUi.slotX[slot],
-						y + n4,
+						y + halfRow,
 						GameUi.slotWidth[slot]);
 			}
-			final int y5 = y + n4;
-			GameUi.drawText(n, g,
+			final int rowY = y + halfRow;
+			GameUi.drawText(font, g,
 					GameUi.zeroPad(shipStock[i], 3),
-					GameUi.slotX[slot] + n5
-							+ n6 / 2,
-					y5, 10);
-			GameUi.drawText(n, g,
+					GameUi.slotX[slot] + digitsWidth
+							+ gap / 2,
+					rowY, 10);
+			GameUi.drawText(font, g,
 					GameUi.zeroPad(buyPrices[i], 3),
 					GameUi.slotX[slot]
-							+ 2 * n5 + n6,
-					y5, 10);
+							+ 2 * digitsWidth + gap,
+					rowY, 10);
 			GameUi.drawSpriteFrame(goods,
 					g, i * spriteSize, 0,
 					spriteSize,
 					spriteSize,
 					GameUi.slotX[slot]
-							+ 2 * n5
-							+ 2 * n6,
-					y5 - spriteSize / 2, 20);
-			GameUi.drawText(n, g,
+							+ 2 * digitsWidth
+							+ 2 * gap,
+					rowY - spriteSize / 2, 20);
+			GameUi.drawText(font, g,
 					GameUi.zeroPad(
 							warehouseStock[i], 3),
 					GameUi.slotX[slot]
 							+ GameUi.slotWidth[slot]
-							- n6 / 2,
-					y5, 10);
-			GameUi.drawText(n, g,
+							- gap / 2,
+					rowY, 10);
+			GameUi.drawText(font, g,
 					GameUi.zeroPad(sellPrices[i], 3),
 					GameUi.slotX[slot]
 							+ GameUi.slotWidth[slot]
-							- n5 - n6,
-					y5, 10);
-			y = y5 + n4;
-			if (i != min - 1) {
+							- digitsWidth - gap,
+					rowY, 10);
+			y = rowY + halfRow;
+			if (i != end - 1) {
 				y += GameUi.drawDividerHeight(g,
 						GameUi.slotX[slot], y, GameUi.slotWidth[slot]);
 			}
 		}
 		GameUi.drawVerticalLine(g,
-				GameUi.slotX[slot] + 2 * n5 + 3
-						* n6 / 2,
-				y4, n3);
+				GameUi.slotX[slot] + 2 * digitsWidth + 3
+						* gap / 2,
+				rowsTop, lineLength);
 		GameUi.drawVerticalLine(g,
 				GameUi.slotX[slot]
 						+ GameUi.slotWidth[slot] - 2
-						* n5 - 3 * n6 / 2,
-				y4, n3);
+						* digitsWidth - 3 * gap / 2,
+				rowsTop, lineLength);
 	}
 
-	public static final void onCannonKey(int n2, int n) {
-		final int actionOf = KeyInput.actionOf(n);
-		if (actionOf != 16) {
-			if (actionOf == 1) {
+	public static final void onCannonKey(int slot, int action) {
+		final int direction = KeyInput.actionOf(action);
+		if (direction != 16) {
+			if (direction == 1) {
 				scrollCannonSelection(cannonSelection - 1);
-			} else if (actionOf == 2) {
+			} else if (direction == 2) {
 				scrollCannonSelection(cannonSelection + 1);
 			}
 		}
@@ -3092,12 +3084,12 @@ public final class Ship {
 				&& gold >= sellPrices[cannonSelection];
 	}
 
-	public static final void setSlotGeometry(int n) {
-		final int slotKind = GameUi.slotKind[n];
-		GameUi.slotX[n] = GameUi.kindDefaultX[slotKind];
-		GameUi.slotY[n] = GameUi.kindDefaultY[slotKind];
-		GameUi.slotWidth[n] = GameUi.kindDefaultW[slotKind];
-		GameUi.slotHeight[n] = GameUi.kindDefaultH[slotKind];
+	public static final void setSlotGeometry(int slot) {
+		final int slotKind = GameUi.slotKind[slot];
+		GameUi.slotX[slot] = GameUi.kindDefaultX[slotKind];
+		GameUi.slotY[slot] = GameUi.kindDefaultY[slotKind];
+		GameUi.slotWidth[slot] = GameUi.kindDefaultW[slotKind];
+		GameUi.slotHeight[slot] = GameUi.kindDefaultH[slotKind];
 	}
 
 	private static int createBankView(int mode) {
@@ -3111,52 +3103,52 @@ public final class Ship {
 		GameUi.drawPanel(g, GameUi.slotX[slot], GameUi.slotY[slot], GameUi.slotWidth[slot],
 				GameUi.slotHeight[slot]);
 		GameUi.drawTitle(g, "Bank");
-		final int n = GameUi.loadFont(23);
-		final int fontHeight = GameUi.fontHeight(n);
-		final int n2 = GameUi.loadSprite(11);
-		final int width = GameUi.spriteWidth(n2) / 2;
-		final int height = GameUi.spriteHeight(n2);
+		final int font = GameUi.loadFont(23);
+		final int fontHeight = GameUi.fontHeight(font);
+		final int sides = GameUi.loadSprite(11);
+		final int width = GameUi.spriteWidth(sides) / 2;
+		final int height = GameUi.spriteHeight(sides);
 		final int top = GameUi.slotY[slot];
-		GameUi.drawSpriteFrame(n2, g, 1 * width, 0, width,
+		GameUi.drawSpriteFrame(sides, g, 1 * width, 0, width,
 				height, GameUi.slotX[slot] + GameUi.slotWidth[slot] / 4
 						- width / 2, top, 20);
-		GameUi.drawSpriteFrame(n2, g, 0 * width, 0, width,
+		GameUi.drawSpriteFrame(sides, g, 0 * width, 0, width,
 				height,
 				GameUi.slotX[slot] + 3 * GameUi.slotWidth[slot] / 4
 						- width / 2,
 				top, 20);
-		final int y2 = top + (height + fontHeight / 2);
-		final int n4 = y2 + GameUi.drawRowsHeight(g, GameUi.slotX[slot], y2,
+		final int headerY = top + (height + fontHeight / 2);
+		final int rowsTop = headerY + GameUi.drawRowsHeight(g, GameUi.slotX[slot], headerY,
 				GameUi.slotWidth[slot]);
-		final int n5 = GameUi.slotHeight[slot]
-				- n4 + GameUi.slotY[slot]
+		final int lineLength = GameUi.slotHeight[slot]
+				- rowsTop + GameUi.slotY[slot]
 				+ 4;
 		final int goods = GameUi.loadSprite(7);
 		final int spriteSize = GameUi.spriteHeight(goods);
-		final int n6 = (spriteSize + 2) / 2;
-		final int n7 = (GameUi.slotWidth[slot]
+		final int halfRow = (spriteSize + 2) / 2;
+		final int gap = (GameUi.slotWidth[slot]
 				- 2 * spriteSize) / 4;
-		final int y = n4 + n6;
+		final int y = rowsTop + halfRow;
 		GameUi.drawDivider(g, GameUi.slotX[slot], y,
 				GameUi.slotWidth[slot]);
-		GameUi.drawText(n, g, Integer.toString(goldInHold),
-				GameUi.slotX[slot] + n7, y, 3);
+		GameUi.drawText(font, g, Integer.toString(goldInHold),
+				GameUi.slotX[slot] + gap, y, 3);
 		GameUi.drawSpriteFrame(goods, g, 7
 				* spriteSize, 0, spriteSize,
 				spriteSize, GameUi.slotX[slot]
-						+ 2 * n7 + spriteSize / 2,
+						+ 2 * gap + spriteSize / 2,
 				y - spriteSize / 2, 20);
-		GameUi.drawText(n, g, Integer.toString(gold),
+		GameUi.drawText(font, g, Integer.toString(gold),
 				GameUi.slotX[slot]
-						+ GameUi.slotWidth[slot] - n7,
+						+ GameUi.slotWidth[slot] - gap,
 				y, 3);
 		GameUi.drawVerticalLine(g, GameUi.slotX[slot] + 2
-				* n7, n4, n5);
+				* gap, rowsTop, lineLength);
 		GameUi.drawVerticalLine(g,
 				GameUi.slotX[slot]
 						+ GameUi.slotWidth[slot] - 2
-						* n7,
-				n4, n5);
+						* gap,
+				rowsTop, lineLength);
 	}
 
 	/**
@@ -3189,13 +3181,13 @@ public final class Ship {
 		// The result is never less than 1. Each tenfold step is taken only while it stays within
 		// the source balance. Example: bankStep 25 on a balance of 340 allows two steps, giving
 		// 100.
-		final int n = depositMode ? goldInHold : gold;
-		int n2 = 1;
+		final int balance = depositMode ? goldInHold : gold;
+		int amount = 1;
 		int i = bankStep / 12;
-		while (--i >= 0 && n2 * 10 <= n) {
-			n2 *= 10;
+		while (--i >= 0 && amount * 10 <= balance) {
+			amount *= 10;
 		}
-		return n2;
+		return amount;
 	}
 
 	/**
@@ -3214,18 +3206,18 @@ public final class Ship {
 	 * Shrinks the slot to the header plus one row and centres it vertically within the default
 	 * area.
 	 */
-	public static final void setLayoutForSlot(int n) {
+	public static final void setLayoutForSlot(int slot) {
 		final int fontHeight = GameUi.fontHeight(GameUi.loadFont(23));
 		final int spriteHeight = GameUi.spriteHeight(GameUi.loadSprite(11));
-		final int n2 = GameUi.spriteHeight(GameUi.loadSprite(7)) + 2;
-		final int n3 = spriteHeight + fontHeight / 2
-				+ n2 + 2;
-		final int slotKind = GameUi.slotKind[n];
-		GameUi.slotWidth[n] = GameUi.kindDefaultW[slotKind];
-		GameUi.slotHeight[n] = Math.min(GameUi.kindDefaultH[slotKind], n3);
-		GameUi.slotX[n] = GameUi.kindDefaultX[slotKind];
-		GameUi.slotY[n] = GameUi.kindDefaultY[slotKind]
-				+ (GameUi.kindDefaultH[slotKind] - GameUi.slotHeight[n]) / 2;
+		final int rowHeight = GameUi.spriteHeight(GameUi.loadSprite(7)) + 2;
+		final int height = spriteHeight + fontHeight / 2
+				+ rowHeight + 2;
+		final int slotKind = GameUi.slotKind[slot];
+		GameUi.slotWidth[slot] = GameUi.kindDefaultW[slotKind];
+		GameUi.slotHeight[slot] = Math.min(GameUi.kindDefaultH[slotKind], height);
+		GameUi.slotX[slot] = GameUi.kindDefaultX[slotKind];
+		GameUi.slotY[slot] = GameUi.kindDefaultY[slotKind]
+				+ (GameUi.kindDefaultH[slotKind] - GameUi.slotHeight[slot]) / 2;
 	}
 
 	/**
@@ -3295,9 +3287,9 @@ public final class Ship {
 						GameUi.cosFixed(this.heading)));
 	}
 
-	public final void pushBack(int n) {
-		this.posX -= GameUi.fixedMul(n, GameUi.sinFixed(this.heading));
-		this.posY -= GameUi.fixedMul(n, GameUi.cosFixed(this.heading));
+	public final void pushBack(int distance) {
+		this.posX -= GameUi.fixedMul(distance, GameUi.sinFixed(this.heading));
+		this.posY -= GameUi.fixedMul(distance, GameUi.cosFixed(this.heading));
 	}
 
 	public final void shift(int dx, int dy) {
@@ -3373,8 +3365,8 @@ public final class Ship {
 	/**
 	 * The result stays within the type's crew range.
 	 */
-	private void addCrew(int n) {
-		this.crew = GameUi.clamp(this.crew + n,
+	private void addCrew(int count) {
+		this.crew = GameUi.clamp(this.crew + count,
 				shipStats[this.shipTypeIndex][2],
 				shipStats[this.shipTypeIndex][3]);
 	}
@@ -3406,19 +3398,19 @@ public final class Ship {
 	 * never goes below maxHullStrength. The hull upgrade (flag 0) cuts hull damage to 75%.
 	 */
 	public final void applyDamage(int attackType, int strength, int scale) {
-		int n = attackType << 2;
-		int n3 = (damageTable[n++] * strength * scale >> 8) / 100;
+		int index = attackType << 2;
+		int hullLoss = (damageTable[index++] * strength * scale >> 8) / 100;
 		if (this.upgradeFlags[0]) {
-			n3 = 75 * n3 / 100;
+			hullLoss = 75 * hullLoss / 100;
 		}
-		this.hull = Math.max(this.hull - n3, 0);
-		final int n6 = (damageTable[n++] * strength * scale >> 8) / 100;
-		this.crew = Math.max(this.crew - n6, 0);
-		final int n7 = damageTable[n++] * strength * scale / 100;
-		this.hullFixed = Math.max(this.hullFixed - n7,
+		this.hull = Math.max(this.hull - hullLoss, 0);
+		final int crewLoss = (damageTable[index++] * strength * scale >> 8) / 100;
+		this.crew = Math.max(this.crew - crewLoss, 0);
+		final int speedLoss = damageTable[index++] * strength * scale / 100;
+		this.hullFixed = Math.max(this.hullFixed - speedLoss,
 				this.maxHullStrength());
-		final int n9 = (damageTable[n] * strength * scale >> 8) / 100;
-		this.sails = Math.max(this.sails - n9, 0);
+		final int cannonLoss = (damageTable[index] * strength * scale >> 8) / 100;
+		this.sails = Math.max(this.sails - cannonLoss, 0);
 	}
 
 	private String shipTypeName() {
@@ -3435,14 +3427,14 @@ public final class Ship {
 
 	/**
 	 * Fills every good in inverse proportion to its base price. Example: capacity 50 and a roll of
-	 * 50 give n = 2501, so the first good (base 10) gets 2501 × 264 / 100000 = 6 units.
+	 * 50 give volume = 2501, so the first good (base 10) gets 2501 × 264 / 100000 = 6 units.
 	 */
 	public final void randomizeCargo() {
-		final int n = 1 + GameUi.randomBetween(
+		final int volume = 1 + GameUi.randomBetween(
 				30, 80) * shipStats[this.shipTypeIndex][1];
-		int n3 = 7;
-		while (--n3 >= 0) {
-			this.cargo[n3] = n * 264 / (baseGoodPrices[n3] * 10000);
+		int i = 7;
+		while (--i >= 0) {
+			this.cargo[i] = volume * 264 / (baseGoodPrices[i] * 10000);
 		}
 	}
 
@@ -3543,11 +3535,11 @@ public final class Ship {
 			} else if (i == eventIndex) {
 				price = eventValue;
 			}
-			final int n = GameUi.randomBetween(5, 25)
+			final int spread = GameUi.randomBetween(5, 25)
 					* price / 200;
-			this.minPrices[i] = price - n;
+			this.minPrices[i] = price - spread;
 			total += this.minPrices[i];
-			this.maxPrices[i] = price + n;
+			this.maxPrices[i] = price + spread;
 		}
 		i = 7;
 		while (--i >= 0) {
@@ -3559,16 +3551,16 @@ public final class Ship {
 		}
 		// The first shipyard type is always offered. Each higher one up to sizeClass comes with
 		// 70% chance, so sizeClass must stay below shipyardTypes.length.
-		final int[] array2 = new int[shipyardTypes.length];
-		array2[0] = shipyardTypes[0];
-		int n4 = 1;
-		for (int n5 = 1; n5 <= this.sizeClass; ++n5) {
+		final int[] offered = new int[shipyardTypes.length];
+		offered[0] = shipyardTypes[0];
+		int count = 1;
+		for (int size = 1; size <= this.sizeClass; ++size) {
 			if (GameUi.randomPercent() < 70) {
-				array2[n4++] = shipyardTypes[n5];
+				offered[count++] = shipyardTypes[size];
 			}
 		}
-		this.offeredGoods = new int[n4];
-		System.arraycopy(array2, 0, this.offeredGoods, 0, n4);
+		this.offeredGoods = new int[count];
+		System.arraycopy(offered, 0, this.offeredGoods, 0, count);
 		this.tavernCrew = GameUi.randomBetween(
 				tavernCrewRanges[2 * this.tierIndex],
 				tavernCrewRanges[1 + 2 * this.tierIndex]);
@@ -3593,22 +3585,22 @@ public final class Ship {
 		// The number of mission bands on offer is 1 + the highest index whose
 		// missionRankThresholds entry totalSpent reaches. With { 0, 0, 0, 40 } that is 3 bands
 		// below 40 and all 4 from 40 on.
-		int n6 = 1;
-		int n7 = 4;
-		while (--n7 >= 0) {
-			if (totalSpent >= missionRankThresholds[n7]) {
-				n6 = 1 + n7;
+		int bands = 1;
+		int band = 4;
+		while (--band >= 0) {
+			if (totalSpent >= missionRankThresholds[band]) {
+				bands = 1 + band;
 				break;
 			}
 		}
-		this.bandIndex = GameUi.randomBetween(0, n6);
+		this.bandIndex = GameUi.randomBetween(0, bands);
 		// levelIndex becomes the highest level in the band's pair of bounds whose missionLevelExp
 		// totalSpent reaches. If none is reached it falls back to the low bound.
 		this.levelIndex = missionLevelRanges[this.bandIndex << 1];
-		int n8 = 1 + missionLevelRanges[(this.bandIndex << 1) + 1];
-		while (--n8 >= missionLevelRanges[this.bandIndex << 1]) {
-			if (totalSpent >= missionLevelExp[n8]) {
-				this.levelIndex = n8;
+		int level = 1 + missionLevelRanges[(this.bandIndex << 1) + 1];
+		while (--level >= missionLevelRanges[this.bandIndex << 1]) {
+			if (totalSpent >= missionLevelExp[level]) {
+				this.levelIndex = level;
 				break;
 			}
 		}
@@ -3683,40 +3675,40 @@ public final class Ship {
 
 	private void drawShip(Graphics g) {
 		final int frames = GameUi.loadFrameSet(20);
-		final int n = GameUi.frameWidth(frames) / 2;
-		int n5 = toMapX(this.posX);
-		final int n3 = toMapY(this.posY) - GameUi.frameHeight(frames) / 2;
+		final int halfWidth = GameUi.frameWidth(frames) / 2;
+		int x = toMapX(this.posX);
+		final int y = toMapY(this.posY) - GameUi.frameHeight(frames) / 2;
 		GameUi.drawFrame(frames, g, this.sizeClass / 2,
-				n5 - n, n3);
+				x - halfWidth, y);
 		final String s = this.active ? this.captainNameOf : "???";
-		final int n4 = GameUi.loadFont(22);
+		final int font = GameUi.loadFont(22);
 		if (this.active) {
 			final int icons = GameUi.loadSprite(7);
 			final int spriteWidth = GameUi.spriteHeight(icons);
 			final int spriteHeight = GameUi.spriteHeight(icons);
 			GameUi.drawSpriteFrame(icons, g, spriteWidth * (19
 					+ this.appearance), 0, spriteWidth,
-					spriteWidth, n5
-							- (GameUi.textWidth(n4,
+					spriteWidth, x
+							- (GameUi.textWidth(font,
 									new StringBuffer().append(s)
 											.append(" ").toString())
 									+ spriteWidth / 2) / 2,
-					n3 - spriteWidth, 20);
-			n5 += spriteHeight;
+					y - spriteWidth, 20);
+			x += spriteHeight;
 		}
 		g.setColor(0);
-		GameUi.drawText(n4, g, s, n5, n3, 33);
+		GameUi.drawText(font, g, s, x, y, 33);
 		g.setColor(65399);
-		GameUi.drawText(n4, g, s, n5 - 1, n3 - 1, 33);
+		GameUi.drawText(font, g, s, x - 1, y - 1, 33);
 	}
 
 	/**
 	 * Hands out at most what the tavern holds and removes that many from it.
 	 */
-	private int takeCrew(int n) {
-		final int min = Math.min(n, this.tavernCrew);
-		this.tavernCrew -= min;
-		return min;
+	private int takeCrew(int wanted) {
+		final int taken = Math.min(wanted, this.tavernCrew);
+		this.tavernCrew -= taken;
+		return taken;
 	}
 
 	private int specialtyGood() {
