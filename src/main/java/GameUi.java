@@ -1180,7 +1180,7 @@ public final class GameUi {
 		battleShip.copyFrom(Ship.player, 0, 0);
 		battleShip.heading = 0;
 		capturedShip = new Ship();
-		capturedShip.setup(1792, 0, Ship.eventId, 4);
+		capturedShip.setup(1792, 0, Ship.encounterShipType, 4);
 		capturedShip.heading = randomBetween(0, 8) * 11520;
 		capturedShip.randomizeCargo();
 		planSteps = 2;
@@ -1207,15 +1207,15 @@ public final class GameUi {
 	 */
 	public static final String infoText() {
 		return formatText("%i|%1|%2 - %3\n%i|10|%4 - %5\n%i|12|%6 - %7\n%i|6|%8 - %9", new String[] {
-			Integer.toString(19 + Ship.eventOutcome),
+			Integer.toString(19 + Ship.encounterNation),
 			capturedShip.shortTypeName(),
 			battleShip.shortTypeName(),
 			Integer.toString(capturedShip.hull),
 			Integer.toString(battleShip.hull),
 			Integer.toString(capturedShip.crew),
 			Integer.toString(battleShip.crew),
-			Integer.toString(capturedShip.sails),
-			Integer.toString(battleShip.sails)
+			Integer.toString(capturedShip.cannons),
+			Integer.toString(battleShip.cannons)
 		});
 	}
 
@@ -1291,7 +1291,7 @@ public final class GameUi {
 		if (diff > 46080) {
 			diff -= 92160;
 		}
-		sail(capturedShip, clamp(diff, -11520, 11520), capturedShip.hullFixed * 3 / 16);
+		sail(capturedShip, clamp(diff, -11520, 11520), capturedShip.speed * 3 / 16);
 	}
 
 	/**
@@ -1314,7 +1314,7 @@ public final class GameUi {
 	private static void fire(Ship from, Ship to, int kind) {
 		final int d = distance(from, to);
 		if (d <= LONG_RANGE && inBroadside(from, to)) {
-			to.applyDamage(kind, from.halfSails(), 100 - 50 * d / LONG_RANGE);
+			to.applyDamage(kind, from.halfCannons(), 100 - 50 * d / LONG_RANGE);
 		}
 	}
 
@@ -1331,7 +1331,7 @@ public final class GameUi {
 	 * Surrender or a lost boarding: prison against a nation, a new small ship against pirates.
 	 */
 	private static void lose() {
-		if (Ship.eventOutcome == 4) {
+		if (Ship.encounterNation == 4) {
 			Ship.showMutinyDialog();
 		} else {
 			Ship.showCapturedDialog();
@@ -1350,21 +1350,21 @@ public final class GameUi {
 		}
 		if (kind == 3) {
 			if (boardingWon()) {
-				Ship.addTotalSpent(1 + capturedShip.shipTier());
+				Ship.addExperience(1 + capturedShip.shipTier());
 				Ship.showBoardingDialog();
 			} else {
 				lose();
 			}
 			return;
 		}
-		sail(battleShip, planTurn * 11520, battleShip.hullFixed * planSteps / 16);
+		sail(battleShip, planTurn * 11520, battleShip.speed * planSteps / 16);
 		moveEnemy();
 		separate();
 		if (kind < 3) {
 			fire(battleShip, capturedShip, kind);
 		}
 		if (capturedShip.sunk()) {
-			Ship.addTotalSpent(1 + capturedShip.shipTier());
+			Ship.addExperience(1 + capturedShip.shipTier());
 			Ship.showVictoryDialog();
 			return;
 		}
@@ -1411,7 +1411,7 @@ public final class GameUi {
 		drawBattleShip(g, capturedShip);
 		drawBattleShip(g, battleShip);
 		final int heading = Ship.clampAngle(battleShip.heading + planTurn * 11520);
-		final int length = battleShip.hullFixed * planSteps / 16;
+		final int length = battleShip.speed * planSteps / 16;
 		g.setColor(TEXT_COLOUR);
 		for (int i = 1; i <= 4; i++) {
 			g.fillRect(Ship.toMapX(battleShip.posX - fixedMul(length * i / 4, sinFixed(heading))) - 1,
@@ -1421,10 +1421,10 @@ public final class GameUi {
 		final int font = loadFont(22);
 		drawText(font, g, formatText("%1 %2/%3/%4", new String[] { capturedShip.shortTypeName(),
 			Integer.toString(capturedShip.hull), Integer.toString(capturedShip.crew),
-			Integer.toString(capturedShip.sails) }), 2, 1, 20);
+			Integer.toString(capturedShip.cannons) }), 2, 1, 20);
 		drawText(font, g, formatText("%1 %2/%3/%4", new String[] { battleShip.shortTypeName(),
 			Integer.toString(battleShip.hull), Integer.toString(battleShip.crew),
-			Integer.toString(battleShip.sails) }), 2, 100, 20);
+			Integer.toString(battleShip.cannons) }), 2, 100, 20);
 	}
 
 	private static void drawBattleShip(Graphics g, Ship ship) {

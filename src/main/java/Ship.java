@@ -98,10 +98,10 @@ public final class Ship {
 	};
 	private static int seaDialogId;
 	private static int seaSelection;
-	private static int hireSelection;
+	private static int sailToSelection;
 	private static int statusSelection;
-	private static int hireDialogId;
-	private static int[] hireDays;
+	private static int sailToDialogId;
+	private static int[] sailDays;
 	private static final String[]
 	quickMenuLabels = {
 		"Menu g\u0142\u00f3wne",
@@ -185,8 +185,8 @@ public final class Ship {
 	tickCounter,
 	weekCounter,
 	fiveTicks,
-	eventId,
-	eventOutcome;
+	encounterShipType,
+	encounterNation;
 	public static boolean rankChanged;
 	public static final String[]
 	rankNames = {
@@ -202,11 +202,11 @@ public final class Ship {
 		"Postrach m\u00f3rz"
 	};
 	/**
-	 * A rank needs totalSpent to reach rankThresholdsSpent and wealth to reach rankThresholdsGold,
+	 * A rank needs experience to reach rankThresholdsExp and wealth to reach rankThresholdsGold,
 	 * both at the same index.
 	 */
 	public static final int[]
-	rankThresholdsSpent = {
+	rankThresholdsExp = {
 		0, 21, 41, 81, 161, 321, 641, 1281, 2561, 5121 },
 	rankThresholdsGold = {
 		0,
@@ -222,11 +222,11 @@ public final class Ship {
 	},
 	missionExp = { 1, 2, 3, 5 };
 	public static int
-	minCrewLoss = 0,
-	maxCrewLoss = 100;
+	minHostility = 0,
+	maxHostility = 100;
 	private static String captainName = "INCO";
 	public static int rankIndex,
-	totalSpent,
+	experience,
 	gold,
 	missionCount,
 	missionsCompleted,
@@ -239,7 +239,7 @@ public final class Ship {
 	goldInHold;
 	public static Ship player;
 	private static boolean mutinyPending;
-	public static int[] moraleByType = new int[4];
+	public static int[] hostility = new int[4];
 	public static final String[] helpTexts = {
 		"Przed tob\u0105 Karaiby!\nOkr\u0119tem sterujesz przyciskami LEWO/PRAWO.\n\nNa ekranie zawsze widoczna jest aktualna data oraz poziom jedzenia w \u0142adowni.\n\nOpcje dost\u0119pne na tym ekranie aktywujesz przyciskiem AKCJA.\n\nPomoc podr\u0119czn\u0105, na wszystkich ekranach, aktywujesz przyciskiem #.",
 		"DO PORTU:\n- odwied\u017a pobliskie miasto;\nP\u0141Y\u0143 DO:\n- przenie\u015b si\u0119 do znanego ju\u017c miasta;\nSTATUS:\n- info o stanie gry;",
@@ -291,7 +291,7 @@ public final class Ship {
 		"Frigate", "B.Frigate", "W.Frigate", "Galeon", "W.Galeon"
 	};
 	/**
-	 * Per ship type: hull, cargo capacity, minimum crew, maximum crew, sails, hullFixed base,
+	 * Per ship type: hull, cargo capacity, minimum crew, maximum crew, cannons, speed base,
 	 * maxCrewPower, price, then one more column.
 	 */
 	public static final int[][] shipStats = {
@@ -313,10 +313,10 @@ public final class Ship {
 	public static final int[] damageTable = { 512, 153, 0, 102, 102, 512, 0, 0, 51, 0, 102, 0 };
 	public int heading;
 	public int shipTypeIndex;
-	public int hullFixed;
+	public int speed;
 	public int hull;
 	public int crew;
-	public int sails;
+	public int cannons;
 	public int cannonType;
 	public int[] cargo;
 	public boolean[] upgradeFlags;
@@ -374,14 +374,14 @@ public final class Ship {
 	private byte tierIndex;
 	private byte specialtyIndex;
 	private int specialtyPrice;
-	private byte appearance;
+	private byte nation;
 	private boolean active;
 	private byte upgradeKind;
 	private int shipIndex;
 	public int[] minPrices;
 	public int[] maxPrices;
 	public int[] marketStock;
-	public int[] offeredGoods;
+	public int[] offeredShipTypes;
 	public int tavernCrew;
 	public int eventIndex;
 	public int eventValue;
@@ -728,7 +728,7 @@ public final class Ship {
 		tradeSelection = GameUi.menuSelection(0);
 		int count = tradeMenuIds.length;
 		// the bank exists only in pirate towns
-		final boolean noBank = appearanceOf(selectedShip) != 4;
+		final boolean noBank = nationOf(selectedShip) != 4;
 		if (noBank) {
 			--count;
 		}
@@ -790,13 +790,13 @@ public final class Ship {
 							Integer.toString(data[6]),
 							Integer.toString(data[7]),
 							Integer.toString(
-									data[7] - cargoCost())
+									data[7] - tradeInValue())
 						}));
 	}
 
 	private static void showShipSelect() {
 		shipChoices = GameUi.filterShipTypes(
-				offeredOf(selectedShipRef()));
+				offeredShipTypesOf(selectedShipRef()));
 		final int dialogId = GameUi.createDialog(
 				5, 4, "Wybierz statek");
 		shipChoice = 0;
@@ -819,7 +819,7 @@ public final class Ship {
 					new String[] {
 						shipNames[ship],
 						Integer.toString(shipStats[ship][7]),
-						Integer.toString(cargoCost())
+						Integer.toString(tradeInValue())
 					});
 			GameUi.addButton(
 					dialogId, 0, "Tak", 15);
@@ -1061,7 +1061,7 @@ public final class Ship {
 			if (action == 11) {
 				showShipSelect();
 			} else if (action == 15) {
-				upgradeShip(shipChoices[shipChoice]);
+				buyShip(shipChoices[shipChoice]);
 				openDockMenu();
 				showMessageDialog(
 						"Gratulacje! Kupi\u0142e\u015b nowy okr\u0119t - niech zostanie nowym postrachem Karaib\u00f3w.");
@@ -1162,41 +1162,41 @@ public final class Ship {
 		GameUi.showDialog(dialogId);
 	}
 
-	private static void showHireInfo() {
+	private static void showSailDays() {
 		GameUi.setDialogInfo(
-				hireDialogId,
+				sailToDialogId,
 				GameUi.formatOne(
 						"%1 dni",
 						Integer.toString(
-								hireDays[GameUi.selectedIndex()])));
+								sailDays[GameUi.selectedIndex()])));
 	}
 
 	/**
-	 * Menu ids are 60 + town index so onPortKey can recover the town. hireDays runs parallel to
-	 * the entries for showHireInfo.
+	 * Menu ids are 60 + town index so onPortKey can recover the town. sailDays runs parallel to
+	 * the entries for showSailDays.
 	 */
-	private static void openHireMenu() {
-		hireDialogId = GameUi.createDialog(2, 2, null);
-		hireSelection = GameUi.menuSelection(2);
+	private static void openSailToMenu() {
+		sailToDialogId = GameUi.createDialog(2, 2, null);
+		sailToSelection = GameUi.menuSelection(2);
 		int count = activeShipCount();
 		final String[] labels = new String[count];
 		final int[] ids = new int[count];
-		hireDays = new int[count];
+		sailDays = new int[count];
 		int i = ships.length;
 		while (--i >= 0) {
 			if (ships[i].active) {
 				--count;
 				ids[count] = 60 + i;
 				labels[count] = shipName(i);
-				hireDays[count] = distanceToPlayer(i);
+				sailDays[count] = distanceToPlayer(i);
 			}
 		}
 		GameUi.setMenuEntries(labels, ids);
-		GameUi.setDialogText(hireDialogId, hireSelection);
-		GameUi.addButton(hireDialogId, 0, "Wybierz", 15);
-		GameUi.addButton(hireDialogId, 1, "Wr\u00f3\u0107", 11);
-		showHireInfo();
-		GameUi.showDialog(hireDialogId);
+		GameUi.setDialogText(sailToDialogId, sailToSelection);
+		GameUi.addButton(sailToDialogId, 0, "Wybierz", 15);
+		GameUi.addButton(sailToDialogId, 1, "Wr\u00f3\u0107", 11);
+		showSailDays();
+		GameUi.showDialog(sailToDialogId);
 	}
 
 	private static void showStatusMenu() {
@@ -1289,7 +1289,7 @@ public final class Ship {
 		final int m = GameUi.createDialog(7, -1, null);
 		String text;
 		// The nation icon is sprite frame 19 + nation, the same range drawShip uses with
-		// appearance.
+		// nation.
 		if (attacked) {
 			text = GameUi.formatTwo(
 					"Kapitanie, zostali\u015bmy zaatakowani!\n%i|%1|%2",
@@ -1332,7 +1332,7 @@ public final class Ship {
 
 	private static void onPortHelpKey(int slot, int action) {
 		if (slot == 2) {
-			showHireInfo();
+			showSailDays();
 		} else if (action == 35) {
 			if (slot == 3) {
 				showMessageDialog(helpTexts[8]);
@@ -1354,7 +1354,7 @@ public final class Ship {
 			if (action == 51) {
 				enterPort();
 			} else if (action == 52) {
-				openHireMenu();
+				openSailToMenu();
 			} else if (action == 33) {
 				openStatusScreen();
 			} else if (action == 0) {
@@ -1536,16 +1536,16 @@ public final class Ship {
 	}
 
 	/**
-	 * After a pirate encounter every nation's moraleByType value drops by the event cost.
+	 * After a pirate encounter every nation's hostility value drops by the event cost.
 	 * Otherwise the met nation's value rises by it, but only when the player chose to attack
-	 * (action 14). Values stay within minCrewLoss..maxCrewLoss, 0..100.
+	 * (action 14). Values stay within minHostility..maxHostility, 0..100.
 	 */
 	private static void resolveEvent(boolean commit) {
-		final int cost = eventCost[eventId];
-		if (eventOutcome == 4) {
-			applyMorale(cost);
+		final int cost = eventCost[encounterShipType];
+		if (encounterNation == 4) {
+			easeHostility(cost);
 		} else if (commit) {
-			addMorale(eventOutcome, cost);
+			addHostility(encounterNation, cost);
 		}
 		GameUi.closeEncounter();
 		GameUi.showBattleScreen();
@@ -2025,8 +2025,8 @@ public final class Ship {
 		weekCounter = 0;
 		fiveTicks = 0;
 		rankChanged = false;
-		eventId = 0;
-		eventOutcome = 0;
+		encounterShipType = 0;
+		encounterNation = 0;
 		setWorldMode(1);
 	}
 
@@ -2170,8 +2170,8 @@ public final class Ship {
 		return ships[shipIdx].marketStock;
 	}
 
-	private static int[] offeredOf(int shipIdx) {
-		return ships[shipIdx].offeredGoods;
+	private static int[] offeredShipTypesOf(int shipIdx) {
+		return ships[shipIdx].offeredShipTypes;
 	}
 
 	private static void setStock(int shipIdx, int[] stockNeeded) {
@@ -2345,24 +2345,24 @@ public final class Ship {
 	/**
 	 * First a group is picked by windWeights, then an event inside it. Role 2 ships, and 10% of
 	 * role 0 ships, sail as pirates (nation 4) and attack with 85% chance. Otherwise a nation 0..3
-	 * is drawn. Its moraleByType value, scaled by attackChanceScale / 256, is the attack chance:
+	 * is drawn. Its hostility value, scaled by attackChanceScale / 256, is the attack chance:
 	 * half of it for role 0, twice it for role 1. Example: a value of 40 gives 20% or 80%.
 	 */
 	private static void spawnRandomEncounter() {
 		GameUi.playSound(29);
 		final int group = GameUi.pickWeighted(windWeights);
-		eventId = eventIds[group][GameUi.pickWeighted(eventWeights[group])];
-		final int role = shipRole[eventId];
+		encounterShipType = eventIds[group][GameUi.pickWeighted(eventWeights[group])];
+		final int role = shipRole[encounterShipType];
 		boolean attacked;
 		if ((role == 0 && GameUi.randomPercent() < 10) || role == 2) {
-			eventOutcome = 4;
+			encounterNation = 4;
 			attacked = GameUi.rollChance(85);
 		} else {
-			eventOutcome = GameUi.randomBetween(0, 4);
+			encounterNation = GameUi.randomBetween(0, 4);
 			attacked = GameUi.rollChance(
-					attackChanceScale[role] * moraleByType[eventOutcome] >> 8);
+					attackChanceScale[role] * hostility[encounterNation] >> 8);
 		}
-		showEncounter(eventId, eventOutcome, attacked);
+		showEncounter(encounterShipType, encounterNation, attacked);
 	}
 
 	private static void startVoyage(int shipIdx) {
@@ -2415,8 +2415,8 @@ public final class Ship {
 		return ships[shipIdx].upgradeKind;
 	}
 
-	private static int appearanceOf(int shipIdx) {
-		return ships[shipIdx].appearance;
+	private static int nationOf(int shipIdx) {
+		return ships[shipIdx].nation;
 	}
 
 	private static void writeShips(DataOutputStream dos) throws IOException {
@@ -2455,7 +2455,7 @@ public final class Ship {
 		clearHelpFlags();
 		captainName = name;
 		rankIndex = 0;
-		totalSpent = 0;
+		experience = 0;
 		missionCount = 0;
 		missionsCompleted = 0;
 		goldInHold = 0;
@@ -2465,7 +2465,7 @@ public final class Ship {
 		mutinyPending = false;
 		player = new Ship();
 		player.setup(0, 0, 0, 4);
-		moraleByType = GameUi.fillArray(moraleByType, minCrewLoss);
+		hostility = GameUi.fillArray(hostility, minHostility);
 	}
 
 	/**
@@ -2491,8 +2491,8 @@ public final class Ship {
 		return captainName;
 	}
 
-	public static final void addTotalSpent(int amount) {
-		totalSpent += amount;
+	public static final void addExperience(int amount) {
+		experience += amount;
 		checkRankUp();
 	}
 
@@ -2512,7 +2512,7 @@ public final class Ship {
 	private static void checkRankUp() {
 		final int previousRank = rankIndex;
 		while (rankIndex < rankNames.length - 1
-				&& totalSpent >= rankThresholdsSpent[rankIndex + 1]
+				&& experience >= rankThresholdsExp[rankIndex + 1]
 				&& totalWealth() >= rankThresholdsGold[rankIndex + 1]) {
 			++rankIndex;
 		}
@@ -2522,8 +2522,8 @@ public final class Ship {
 	}
 
 	/**
-	 * Half the bar comes from wealth and half from totalSpent, each clamped inside the current
-	 * rank's band. Example at rank 0: wealth 2500 gives 50 × 2500 / 5001 = 24, and totalSpent 10
+	 * Half the bar comes from wealth and half from experience, each clamped inside the current
+	 * rank's band. Example at rank 0: wealth 2500 gives 50 × 2500 / 5001 = 24, and experience 10
 	 * gives 50 × 10 / 21 = 23, so 47 in all. The top rank always shows 100.
 	 */
 	private static int rankProgress() {
@@ -2533,13 +2533,13 @@ public final class Ship {
 		final int wealth = GameUi.clamp(totalWealth(),
 				rankThresholdsGold[rankIndex],
 				rankThresholdsGold[rankIndex + 1]);
-		final int spent = GameUi.clamp(totalSpent,
-				rankThresholdsSpent[rankIndex],
-				rankThresholdsSpent[rankIndex + 1]);
+		final int exp = GameUi.clamp(experience,
+				rankThresholdsExp[rankIndex],
+				rankThresholdsExp[rankIndex + 1]);
 		return 50 * (wealth - rankThresholdsGold[rankIndex]) / (rankThresholdsGold[rankIndex + 1]
 				- rankThresholdsGold[rankIndex])
-				+ 50 * (spent - rankThresholdsSpent[rankIndex])
-				/ (rankThresholdsSpent[rankIndex + 1] - rankThresholdsSpent[rankIndex]);
+				+ 50 * (exp - rankThresholdsExp[rankIndex])
+				/ (rankThresholdsExp[rankIndex + 1] - rankThresholdsExp[rankIndex]);
 	}
 
 	private static String rankText() {
@@ -2612,7 +2612,7 @@ public final class Ship {
 	 * Trade-in value of the current ship plus its cargo, with the cargo counted at this town's min
 	 * prices.
 	 */
-	private static int cargoCost() {
+	private static int tradeInValue() {
 		final int[] prices = minPrices(selectedShip);
 		int total = player.sellValue();
 		int index = prices.length;
@@ -2626,8 +2626,8 @@ public final class Ship {
 	 * Buying replaces the ship. Gold changes by trade-in minus price, then setup drops the old
 	 * cargo, upgrades and crew in favour of the new type's defaults. The position is kept.
 	 */
-	private static void upgradeShip(int shipType) {
-		addGold(cargoCost() - shipStats[shipType][7]);
+	private static void buyShip(int shipType) {
+		addGold(tradeInValue() - shipStats[shipType][7]);
 		player.setup(player.posX, player.posY, shipType, 4);
 	}
 
@@ -2652,7 +2652,7 @@ public final class Ship {
 	 * The trade-in counts toward the price, so a ship can be bought with less gold than its price.
 	 */
 	private static boolean canAffordShip(int shipType) {
-		return gold + cargoCost() >= shipStats[shipType][7];
+		return gold + tradeInValue() >= shipStats[shipType][7];
 	}
 
 	private static boolean buyUpgrade(int upgrade) {
@@ -2669,17 +2669,17 @@ public final class Ship {
 				selectedShip].takeCrew(player.freeCrewSlots()));
 	}
 
-	private static void addMorale(int type, int amount) {
-		moraleByType[type] = GameUi.clamp(
-				moraleByType[type] + amount, minCrewLoss, maxCrewLoss);
+	private static void addHostility(int type, int amount) {
+		hostility[type] = GameUi.clamp(
+				hostility[type] + amount, minHostility, maxHostility);
 	}
 
-	private static void applyMorale(int amount) {
-		int index = moraleByType.length;
+	private static void easeHostility(int amount) {
+		int index = hostility.length;
 		while (--index >= 0) {
-			moraleByType[index] = GameUi.clamp(
-					moraleByType[index] - amount, minCrewLoss,
-					maxCrewLoss);
+			hostility[index] = GameUi.clamp(
+					hostility[index] - amount, minHostility,
+					maxHostility);
 		}
 	}
 
@@ -2714,7 +2714,7 @@ public final class Ship {
 		GameUi.playSound(32);
 		addGold(missionReward);
 		// missionIndex is the mission band, so it also picks the experience from missionExp.
-		addTotalSpent(missionExp[missionIndex]);
+		addExperience(missionExp[missionIndex]);
 		++missionsCompleted;
 		missionIndex = -1;
 		showMessageDialog(
@@ -2781,7 +2781,7 @@ public final class Ship {
 		dos.writeUTF(captainName);
 		dos.writeInt(missionCount);
 		dos.writeInt(missionsCompleted);
-		dos.writeInt(totalSpent);
+		dos.writeInt(experience);
 		dos.writeInt(rankIndex);
 		dos.writeInt(selectedShip);
 		dos.writeInt(missionIndex);
@@ -2791,8 +2791,8 @@ public final class Ship {
 		dos.writeInt(missionDays);
 		dos.writeBoolean(mutinyPending);
 		player.writeShipState(dos);
-		for (int i = 0; i < moraleByType.length; ++i) {
-			dos.writeInt(moraleByType[i]);
+		for (int i = 0; i < hostility.length; ++i) {
+			dos.writeInt(hostility[i]);
 		}
 		writeHelpFlags(dos);
 	}
@@ -2808,7 +2808,7 @@ public final class Ship {
 		captainName = dis.readUTF();
 		missionCount = dis.readInt();
 		missionsCompleted = dis.readInt();
-		totalSpent = dis.readInt();
+		experience = dis.readInt();
 		rankIndex = dis.readInt();
 		selectedShip = dis.readInt();
 		missionIndex = dis.readInt();
@@ -2818,8 +2818,8 @@ public final class Ship {
 		missionDays = dis.readInt();
 		mutinyPending = dis.readBoolean();
 		player.readShipState(dis);
-		for (int i = 0; i < moraleByType.length; ++i) {
-			moraleByType[i] = dis.readInt();
+		for (int i = 0; i < hostility.length; ++i) {
+			hostility[i] = dis.readInt();
 		}
 		readHelpFlags(dis);
 	}
@@ -3221,23 +3221,23 @@ public final class Ship {
 	}
 
 	/**
-	 * Resets everything that depends on the type: cargo emptied, upgrades cleared, hull and sails
+	 * Resets everything that depends on the type: cargo emptied, upgrades cleared, hull and cannons
 	 * full, and a fresh crew count. shipStats columns read here: 0 hull, 1 cargo capacity, 2 and 3
-	 * the crew range, 4 sails, 5 the base of hullFixed. Column 7 is the price.
+	 * the crew range, 4 cannons, 5 the base of speed. Column 7 is the price.
 	 */
 	public final void setup(int shipX, int shipY, int shipType, int cannon) {
 		spriteIndex = 16 + spriteBase[shipType];
 		shipTypeIndex = shipType;
 		cargo = new int[7];
 		upgradeFlags = new boolean[3];
-		hullFixed = shipStats[shipTypeIndex][5] << 8;
+		speed = shipStats[shipTypeIndex][5] << 8;
 		hull = shipStats[shipTypeIndex][0];
 		// The + 1 lets the crew reach the maximum, since the upper bound is exclusive, as in the
 		// index picks elsewhere.
 		crew = GameUi.randomBetween(
 				shipStats[shipTypeIndex][2],
 				1 + shipStats[shipTypeIndex][3]);
-		sails = shipStats[shipTypeIndex][4];
+		cannons = shipStats[shipTypeIndex][4];
 		cannonType = cannon;
 		setPosition(shipX, shipY);
 	}
@@ -3248,9 +3248,9 @@ public final class Ship {
 		System.arraycopy(source.cargo, 0, this.cargo, 0, 7);
 		System.arraycopy(source.upgradeFlags, 0, this.upgradeFlags, 0, 3);
 		this.crew = source.crew;
-		this.hullFixed = source.hullFixed;
+		this.speed = source.speed;
 		this.hull = source.hull;
-		this.sails = source.sails;
+		this.cannons = source.cannons;
 	}
 
 	public final void copyFrom(Ship source) {
@@ -3270,9 +3270,9 @@ public final class Ship {
 	}
 
 	/**
-	 * 30% of the full hullFixed value; applyDamage never lets hullFixed fall below it.
+	 * 30% of the full speed value; applyDamage never lets speed fall below it.
 	 */
-	public final int maxHullStrength() {
+	public final int minSpeed() {
 		return 30 * (shipStats[shipTypeIndex][5] << 8) / 100;
 	}
 
@@ -3343,8 +3343,8 @@ public final class Ship {
 
 	private void restoreHull() {
 		this.hull = shipStats[this.shipTypeIndex][0];
-		this.hullFixed = shipStats[this.shipTypeIndex][5] << 8;
-		this.sails = shipStats[this.shipTypeIndex][4];
+		this.speed = shipStats[this.shipTypeIndex][5] << 8;
+		this.cannons = shipStats[this.shipTypeIndex][4];
 	}
 
 	private boolean hullFull() {
@@ -3387,15 +3387,15 @@ public final class Ship {
 		this.upgradeFlags[upgrade] = true;
 	}
 
-	public final int halfSails() {
-		return this.sails / 2;
+	public final int halfCannons() {
+		return this.cannons / 2;
 	}
 
 	/**
-	 * damageTable holds four factors per attack type, in the order hull, crew, hullFixed, sails.
+	 * damageTable holds four factors per attack type, in the order hull, crew, speed, cannons.
 	 * The factors are 8.8: factor 512, strength 10 and scale 100 take (512 × 10 × 100 >> 8) / 100
-	 * = 20 hull. The hullFixed loss is not shifted down because hullFixed is itself 8.8, and it
-	 * never goes below maxHullStrength. The hull upgrade (flag 0) cuts hull damage to 75%.
+	 * = 20 hull. The speed loss is not shifted down because speed is itself 8.8, and it
+	 * never goes below minSpeed. The hull upgrade (flag 0) cuts hull damage to 75%.
 	 */
 	public final void applyDamage(int attackType, int strength, int scale) {
 		int index = attackType << 2;
@@ -3407,10 +3407,10 @@ public final class Ship {
 		final int crewLoss = (damageTable[index++] * strength * scale >> 8) / 100;
 		this.crew = Math.max(this.crew - crewLoss, 0);
 		final int speedLoss = damageTable[index++] * strength * scale / 100;
-		this.hullFixed = Math.max(this.hullFixed - speedLoss,
-				this.maxHullStrength());
+		this.speed = Math.max(this.speed - speedLoss,
+				this.minSpeed());
 		final int cannonLoss = (damageTable[index] * strength * scale >> 8) / 100;
-		this.sails = Math.max(this.sails - cannonLoss, 0);
+		this.cannons = Math.max(this.cannons - cannonLoss, 0);
 	}
 
 	private String shipTypeName() {
@@ -3445,12 +3445,12 @@ public final class Ship {
 	private void writeShipState(DataOutputStream dos) throws IOException {
 		dos.writeInt(this.posX);
 		dos.writeInt(this.posY);
-		dos.writeInt(this.hullFixed);
+		dos.writeInt(this.speed);
 		dos.writeInt(this.heading);
 		dos.writeInt(this.shipTypeIndex);
 		dos.writeInt(this.hull);
 		dos.writeInt(this.crew);
-		dos.writeInt(this.sails);
+		dos.writeInt(this.cannons);
 		int n = this.cargo.length;
 		while (--n >= 0) {
 			dos.writeInt(this.cargo[n]);
@@ -3465,13 +3465,13 @@ public final class Ship {
 	private void readShipState(DataInputStream dis) throws IOException {
 		this.posX = dis.readInt();
 		this.posY = dis.readInt();
-		this.hullFixed = dis.readInt();
+		this.speed = dis.readInt();
 		this.heading = dis.readInt();
 		this.shipTypeIndex = dis.readInt();
 		this.spriteIndex = 16 + spriteBase[this.shipTypeIndex];
 		this.hull = dis.readInt();
 		this.crew = dis.readInt();
-		this.sails = dis.readInt();
+		this.cannons = dis.readInt();
 		int i = this.cargo.length;
 		while (--i >= 0) {
 			this.cargo[i] = dis.readInt();
@@ -3497,7 +3497,7 @@ public final class Ship {
 		this.tierIndex = dis.readByte();
 		this.specialtyIndex = dis.readByte();
 		this.specialtyPrice = dis.readShort();
-		this.appearance = dis.readByte();
+		this.nation = dis.readByte();
 		this.active = (dis.readByte() == 1);
 		this.upgradeKind = dis.readByte();
 		this.shipIndex = shipIdx;
@@ -3559,8 +3559,8 @@ public final class Ship {
 				offered[count++] = shipyardTypes[size];
 			}
 		}
-		this.offeredGoods = new int[count];
-		System.arraycopy(offered, 0, this.offeredGoods, 0, count);
+		this.offeredShipTypes = new int[count];
+		System.arraycopy(offered, 0, this.offeredShipTypes, 0, count);
 		this.tavernCrew = GameUi.randomBetween(
 				tavernCrewRanges[2 * this.tierIndex],
 				tavernCrewRanges[1 + 2 * this.tierIndex]);
@@ -3575,7 +3575,7 @@ public final class Ship {
 							* GameUi.randomBetween(-25, 25) / 100;
 		} else if (this.taskKind == 1) {
 			this.taskTarget = GameUi.randomBetween(0, 4);
-			this.taskGood = GameUi.pickThreshold(hostilityThresholds, moraleByType[this.taskTarget]);
+			this.taskGood = GameUi.pickThreshold(hostilityThresholds, hostility[this.taskTarget]);
 		}
 		// An event price lasts six regenerations, that is six weeks. After that eventIndex 7,
 		// outside the seven goods, switches it off.
@@ -3583,23 +3583,23 @@ public final class Ship {
 			this.eventIndex = 7;
 		}
 		// The number of mission bands on offer is 1 + the highest index whose
-		// missionRankThresholds entry totalSpent reaches. With { 0, 0, 0, 40 } that is 3 bands
+		// missionRankThresholds entry experience reaches. With { 0, 0, 0, 40 } that is 3 bands
 		// below 40 and all 4 from 40 on.
 		int bands = 1;
 		int band = 4;
 		while (--band >= 0) {
-			if (totalSpent >= missionRankThresholds[band]) {
+			if (experience >= missionRankThresholds[band]) {
 				bands = 1 + band;
 				break;
 			}
 		}
 		this.bandIndex = GameUi.randomBetween(0, bands);
 		// levelIndex becomes the highest level in the band's pair of bounds whose missionLevelExp
-		// totalSpent reaches. If none is reached it falls back to the low bound.
+		// experience reaches. If none is reached it falls back to the low bound.
 		this.levelIndex = missionLevelRanges[this.bandIndex << 1];
 		int level = 1 + missionLevelRanges[(this.bandIndex << 1) + 1];
 		while (--level >= missionLevelRanges[this.bandIndex << 1]) {
-			if (totalSpent >= missionLevelExp[level]) {
+			if (experience >= missionLevelExp[level]) {
 				this.levelIndex = level;
 				break;
 			}
@@ -3687,7 +3687,7 @@ public final class Ship {
 			final int spriteWidth = GameUi.spriteHeight(icons);
 			final int spriteHeight = GameUi.spriteHeight(icons);
 			GameUi.drawSpriteFrame(icons, g, spriteWidth * (19
-					+ this.appearance), 0, spriteWidth,
+					+ this.nation), 0, spriteWidth,
 					spriteWidth, x
 							- (GameUi.textWidth(font,
 									new StringBuffer().append(s)
@@ -3728,10 +3728,10 @@ public final class Ship {
 			dos.writeInt(this.maxPrices[n]);
 			dos.writeInt(this.marketStock[n]);
 		}
-		dos.writeInt(this.offeredGoods.length);
-		int n2 = this.offeredGoods.length;
+		dos.writeInt(this.offeredShipTypes.length);
+		int n2 = this.offeredShipTypes.length;
 		while (--n2 >= 0) {
-			dos.writeInt(this.offeredGoods[n2]);
+			dos.writeInt(this.offeredShipTypes[n2]);
 		}
 		dos.writeInt(this.tavernCrew);
 		dos.writeInt(this.eventIndex);
@@ -3755,10 +3755,10 @@ public final class Ship {
 			this.maxPrices[i] = dis.readInt();
 			this.marketStock[i] = dis.readInt();
 		}
-		this.offeredGoods = new int[dis.readInt()];
-		int j = this.offeredGoods.length;
+		this.offeredShipTypes = new int[dis.readInt()];
+		int j = this.offeredShipTypes.length;
 		while (--j >= 0) {
-			this.offeredGoods[j] = dis.readInt();
+			this.offeredShipTypes[j] = dis.readInt();
 		}
 		this.tavernCrew = dis.readInt();
 		this.eventIndex = dis.readInt();

@@ -62,12 +62,12 @@ public class BattleTest {
 	public void sinkingTheEnemyIsAVictoryThatEarnsRank() throws Exception {
 		duel(4, 800, 46080);
 		GameUi.capturedShip.hull = 1;
-		final int spent = Ship.totalSpent;
+		final int before = Ship.experience;
 		GameTest.press(FIRE); // as the left soft key, Akcja
 		assertEquals(9, GameTest.topId());
 		GameTest.choose(70);
 		assertEquals(2, GameTest.topId());
-		assertTrue(Ship.totalSpent > spent);
+		assertTrue(Ship.experience > before);
 		GameUi.battleShip.hull = 7;
 		GameTest.press(FIRE);
 		assertEquals(2, Ship.screenState);
@@ -108,7 +108,7 @@ public class BattleTest {
 	public void aLostBoardingAgainstANationMeansPrison() throws Exception {
 		duel(4, 400, 46080);
 		GameUi.battleShip.crew = 0;
-		Ship.eventOutcome = 0;
+		Ship.encounterNation = 0;
 		Ship.helpShown[0] = false; // the game began with the help pages off
 		final int year = Ship.year;
 		order(73);
@@ -124,7 +124,7 @@ public class BattleTest {
 	@Test
 	public void surrenderToPiratesGivesANewSmallShip() throws Exception {
 		duel(4, 800, 46080);
-		Ship.eventOutcome = 4;
+		Ship.encounterNation = 4;
 		order(75);
 		assertEquals(7, GameTest.topId());
 		GameTest.press(FIRE);
@@ -178,7 +178,7 @@ public class BattleTest {
 	@Test
 	public void broadsidesHurtLessFromAfarAndBoardingWeighsCrews() throws Exception {
 		duel(4, 800, 46080);
-		GameUi.battleShip.sails = 40;
+		GameUi.battleShip.cannons = 40;
 		order(70);
 		final int near = 120 - GameUi.capturedShip.hull;
 		synchronized (GameUi.class) {
@@ -195,7 +195,7 @@ public class BattleTest {
 			GameUi.battleShip.posX = 0;
 			GameUi.battleShip.posY = 0;
 			GameUi.battleShip.crew = 0;
-			Ship.eventOutcome = 0;
+			Ship.encounterNation = 0;
 		}
 		order(73);
 		assertEquals(6, GameTest.topId());
