@@ -666,7 +666,7 @@ public final class Ship {
 		GameUi.openDialog(menuId);
 	}
 
-	private static void onMapHelpKey(int slot, int action) {
+	private static void onBattleHelpKey(int slot, int action) {
 		if (action == 35 && slot == 0) {
 			showMessageDialog(helpTexts[3]);
 		}
@@ -887,8 +887,8 @@ public final class Ship {
 	}
 
 	private static void showMarket() {
-		final int m = GameUi.createDialog(9, 3, null);
-		final int n = createCompareView(9);
+		final int dialogId = GameUi.createDialog(9, 3, null);
+		final int viewId = createCompareView(9);
 		setCompareData(
 				minPrices(selectedShipRef()),
 				maxPrices(selectedShipRef()),
@@ -898,18 +898,18 @@ public final class Ship {
 				player.cargoCapacity(),
 				1,
 				0);
-		GameUi.setDialogText(m, n);
-		GameUi.addButton(m, 0, "Ok", 15);
-		GameUi.showDialog(m);
+		GameUi.setDialogText(dialogId, viewId);
+		GameUi.addButton(dialogId, 0, "Ok", 15);
+		GameUi.showDialog(dialogId);
 	}
 
 	private static void showBank() {
-		final int n = GameUi.createDialog(13, 3, null);
+		final int dialogId = GameUi.createDialog(13, 3, null);
 		GameUi.setDialogText(
-				n,
+				dialogId,
 				createBankView(13));
-		GameUi.addButton(n, 0, "Ok", 15);
-		GameUi.showDialog(n);
+		GameUi.addButton(dialogId, 0, "Ok", 15);
+		GameUi.showDialog(dialogId);
 	}
 
 	private static void showTavernMenu() {
@@ -986,7 +986,7 @@ public final class Ship {
 		GameUi.showDialog(dialogId);
 	}
 
-	private static void onTradeShipKey(int slot, int action) {
+	private static void onTownReleaseKey(int slot, int action) {
 		final int direction = KeyInput.actionOf(action);
 		if (slot == 5) {
 			if (direction == 4) {
@@ -1013,7 +1013,7 @@ public final class Ship {
 		}
 	}
 
-	private static void onTradeKey(int slot, int action) {
+	private static void onTownKey(int slot, int action) {
 		if (slot == 0) {
 			GameUi.setTransition(3);
 			if (action == 30) {
@@ -1172,7 +1172,7 @@ public final class Ship {
 	}
 
 	/**
-	 * Menu ids are 60 + town index so onPortKey can recover the town. sailDays runs parallel to
+	 * Menu ids are 60 + town index so onSeaKey can recover the town. sailDays runs parallel to
 	 * the entries for showSailDays.
 	 */
 	private static void openSailToMenu() {
@@ -1330,7 +1330,7 @@ public final class Ship {
 		GameUi.openDialog(m);
 	}
 
-	private static void onPortHelpKey(int slot, int action) {
+	private static void onSeaHelpKey(int slot, int action) {
 		if (slot == 2) {
 			showSailDays();
 		} else if (action == 35) {
@@ -1342,7 +1342,7 @@ public final class Ship {
 		}
 	}
 
-	private static void onPortKey(int slot, int action) {
+	private static void onSeaKey(int slot, int action) {
 		if (slot == 0) {
 			if (worldMode == 1 && action == 50) {
 				GameUi.showSeaMenu();
@@ -1485,9 +1485,9 @@ public final class Ship {
 		if (screenState == 1) {
 			GameUi.onMenuKey(slot, action);
 		} else if (screenState == 2) {
-			onPortKey(slot, action);
+			onSeaKey(slot, action);
 		} else if (screenState == 3) {
-			onTradeKey(slot, action);
+			onTownKey(slot, action);
 		} else if (screenState == 4) {
 			onBattleKey(slot, action);
 		} else if (screenState == 5) {
@@ -1502,11 +1502,11 @@ public final class Ship {
 			return;
 		}
 		if (screenState == 2) {
-			onPortHelpKey(slot, action);
+			onSeaHelpKey(slot, action);
 		} else if (screenState == 3) {
-			onTradeShipKey(slot, action);
+			onTownReleaseKey(slot, action);
 		} else if (screenState == 4) {
-			onMapHelpKey(slot, action);
+			onBattleHelpKey(slot, action);
 		} else if (screenState == 5) {
 			onQuickMenuHelp(slot, action);
 		}
