@@ -2669,9 +2669,9 @@ public final class Ship {
 				selectedShip].takeCrew(player.freeCrewSlots()));
 	}
 
-	private static void addHostility(int type, int amount) {
-		hostility[type] = GameUi.clamp(
-				hostility[type] + amount, minHostility, maxHostility);
+	private static void addHostility(int nation, int amount) {
+		hostility[nation] = GameUi.clamp(
+				hostility[nation] + amount, minHostility, maxHostility);
 	}
 
 	private static void easeHostility(int amount) {
